@@ -85,15 +85,15 @@ public abstract class NetworkRegistryMixin {
         method = "initializeNeoForgeConnection(Lnet/minecraft/network/protocol/configuration/ServerConfigurationPacketListener;Ljava/util/Map;)V",
         at = @At(value = "INVOKE", target = "Ljava/util/stream/Stream;toList()Ljava/util/List;"))
     private static List<?> networkHandshakeTracer$traceToList(Stream<?> stream, Operation<List<?>> original) {
-        // The count taken here is handed to both the success and the failure report, so each
-        // report is tied to the same call.
-        int channelCount = TraceState.beforeToList();
+        // The attempt number taken here is handed to both the success and the failure report, so
+        // each report is tied to the same call.
+        int attempt = TraceState.beforeToList();
         try {
             List<?> result = original.call(stream);
-            TraceState.afterToList(channelCount, result.size());
+            TraceState.afterToList(attempt, result.size());
             return result;
         } catch (RuntimeException | Error throwable) {
-            TraceState.onToListFailure(channelCount, throwable, PAYLOAD_REGISTRATIONS);
+            TraceState.onToListFailure(attempt, throwable, PAYLOAD_REGISTRATIONS);
             throw throwable;
         }
     }
